@@ -757,7 +757,7 @@ public class ConfluentTableTransforms implements TableTransforms {
         }
     }
 
-    private static String getQualifiedSubject(
+    static String getQualifiedSubject(
             ParsedOptions options, ConfigOption<String> format, String tableName) {
         final Optional<String> schemaContextOptional = getSchemaContext(options, format);
         // An unset, empty or "." schema context yields the bare table name; any other context

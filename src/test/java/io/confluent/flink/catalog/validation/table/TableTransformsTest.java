@@ -1,0 +1,60 @@
+package io.confluent.flink.catalog.validation.table;
+
+import io.confluent.flink.catalog.validation.table.confluent.ConfluentTableOptions;
+import io.confluent.flink.catalog.validation.table.confluent.ConfluentTableTransforms;
+import io.confluent.flink.catalog.validation.table.external.ExternalTableTransforms;
+import io.confluent.flink.catalog.validation.table.faker.FakerTableTransforms;
+import io.confluent.flink.catalog.validation.utils.ParsedOptions;
+
+import java.util.List;
+import java.util.Map;
+
+import org.apache.flink.configuration.ConfigOption;
+import org.junit.jupiter.api.Test;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+/** Job 1: connector routing and option listing. */
+class TableTransformsTest {
+
+    @Test
+    void routesEachConnectorToItsTransforms() {
+        assertThat(get(Map.of())).isSameAs(ConfluentTableTransforms.INSTANCE);
+        assertThat(get(Map.of("connector", "confluent")))
+                .isSameAs(ConfluentTableTransforms.INSTANCE);
+        for (String external :
+                List.of("pinecone", "elastic", "mongodb", "couchbase", "confluent-jdbc", "rest")) {
+            assertThat(get(Map.of("connector", external)))
+                    .isSameAs(ExternalTableTransforms.INSTANCE);
+        }
+        assertThat(get(Map.of("connector", "faker"))).isSameAs(FakerTableTransforms.INSTANCE);
+
+        // a malformed connector reads as the default
+        assertThat(get(Map.of("connector", "kafka"))).isSameAs(ConfluentTableTransforms.INSTANCE);
+        assertThat(TableTransforms.getAll())
+                .containsExactlyInAnyOrder(
+                        ConfluentTableTransforms.INSTANCE,
+                        ExternalTableTransforms.INSTANCE,
+                        FakerTableTransforms.INSTANCE);
+    }
+
+    @Test
+    void listsTheOptionsOfTheRequestedConnectorOrOfAll() {
+        final Map<TableTransforms, List<ConfigOption<?>>> confluent =
+                TableTransforms.listConfigOptions(Map.of("connector", "confluent"));
+        assertThat(confluent).containsOnlyKeys(ConfluentTableTransforms.INSTANCE);
+        assertThat(confluent.get(ConfluentTableTransforms.INSTANCE))
+                .containsExactlyInAnyOrderElementsOf(ConfluentTableOptions.ALL_PUBLIC_OPTIONS)
+                .contains(GeneralTableOptions.CONNECTOR, GeneralTableOptions.CHANGELOG_MODE);
+
+        assertThat(TableTransforms.listConfigOptions(Map.of()))
+                .containsOnlyKeys(
+                        ConfluentTableTransforms.INSTANCE,
+                        ExternalTableTransforms.INSTANCE,
+                        FakerTableTransforms.INSTANCE);
+    }
+
+    private static TableTransforms get(Map<String, String> options) {
+        return TableTransforms.get(ParsedOptions.of(options));
+    }
+}
