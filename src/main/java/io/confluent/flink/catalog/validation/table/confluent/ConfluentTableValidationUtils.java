@@ -182,7 +182,7 @@ public class ConfluentTableValidationUtils {
             throw new IllegalArgumentException(
                     String.format(
                             "Invalid subject name in 'subject-names' option. Subject names must contain the fully qualified record path (e.g. 'com.myorg.Customer') and can be prefixed with the topic name if necessary (e.g. '%s-com.myorg.Customer'). But was: '%s'",
-                            topicName, tableName));
+                            tableName, topicName));
         }
     }
 
