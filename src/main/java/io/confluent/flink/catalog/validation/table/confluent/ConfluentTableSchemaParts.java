@@ -77,25 +77,33 @@ class ConfluentTableSchemaParts {
                         valueDefaults);
 
         final List<RowType.RowField> physicalFields;
-        final List<String> keyColumns;
+        List<String> tableBucketKeys = bucketKeys;
         if (keyFields == storedKeyFields && valueFields == storedValueFields) {
             // nothing was replaced, the stored columns keep their order
             physicalFields = storedPhysicalFields;
-            keyColumns = bucketKeys;
         } else {
-            final List<RowType.RowField> prefixedKeyFields =
-                    prefixKeyFields(
-                            options,
-                            keyFields == storedKeyFields,
-                            keyFields,
-                            valueFields,
-                            storedNonPhysicalFields);
-            physicalFields = new ArrayList<>(prefixedKeyFields);
+            // stored key columns already carry the key prefix, those from a schema take it
+            final String keyPrefix =
+                    options.getOptional(ConfluentTableOptions.KEY_FIELDS_PREFIX).orElse("");
+            List<RowType.RowField> namedKeyFields =
+                    keyFields == storedKeyFields ? keyFields : withPrefix(keyPrefix, keyFields);
+            final Set<String> otherNames = new HashSet<>(storedNonPhysicalFields);
+            valueFields.forEach(f -> otherNames.add(f.getName()));
+            final String clashPrefix = getClashPrefix(namedKeyFields, otherNames);
+            if (!clashPrefix.isEmpty()) {
+                // the stored bucket keys no longer name the key columns
+                options.set(ConfluentTableOptions.KEY_FIELDS_PREFIX, clashPrefix + keyPrefix);
+                namedKeyFields = withPrefix(clashPrefix, namedKeyFields);
+                tableBucketKeys = List.of();
+            }
+            physicalFields = new ArrayList<>(namedKeyFields);
             physicalFields.addAll(valueFields);
-            keyColumns =
-                    prefixedKeyFields.stream()
-                            .map(RowType.RowField::getName)
-                            .collect(Collectors.toList());
+            if (tableBucketKeys.isEmpty()) {
+                tableBucketKeys =
+                        namedKeyFields.stream()
+                                .map(RowType.RowField::getName)
+                                .collect(Collectors.toList());
+            }
         }
 
         final Map<List<Integer>, Object> defaultValues = new HashMap<>(keyDefaults);
@@ -106,7 +114,6 @@ class ConfluentTableSchemaParts {
                     defaultValues.put(tablePath, value);
                 });
 
-        final List<String> tableBucketKeys = bucketKeys.isEmpty() ? keyColumns : bucketKeys;
         // the rule of enrichPrimaryKeys: in upsert mode the bucket keys act as primary keys
         final boolean isUpsert =
                 options.getOptional(GeneralTableOptions.CHANGELOG_MODE)
@@ -178,32 +185,24 @@ class ConfluentTableSchemaParts {
     }
 
     /**
-     * Key columns from a schema take the 'key.fields-prefix'. Where none is set and a key column
-     * would take the name of another column, a prefix is set first.
+     * Empty where no key column takes the name of another column, else the shortest repetition of
+     * the default prefix that makes all names unique.
      */
-    private static List<RowType.RowField> prefixKeyFields(
-            ParsedOptions options,
-            boolean isStored,
-            List<RowType.RowField> keyFields,
-            List<RowType.RowField> valueFields,
-            Set<String> storedNonPhysicalFields) {
-        if (isStored) {
-            // stored key columns already carry the prefix
-            return keyFields;
+    private static String getClashPrefix(List<RowType.RowField> keyFields, Set<String> otherNames) {
+        String prefix = "";
+        while (hasClash(prefix, keyFields, otherNames)) {
+            prefix = DEFAULT_KEY_FIELDS_PREFIX + prefix;
         }
-        final Set<String> otherNames = new HashSet<>(storedNonPhysicalFields);
-        valueFields.forEach(f -> otherNames.add(f.getName()));
-        if (!options.has(ConfluentTableOptions.KEY_FIELDS_PREFIX)
-                && keyFields.stream().anyMatch(f -> otherNames.contains(f.getName()))) {
-            String prefix = DEFAULT_KEY_FIELDS_PREFIX;
-            while (hasClash(prefix, keyFields, otherNames)) {
-                prefix = DEFAULT_KEY_FIELDS_PREFIX + prefix;
-            }
-            options.set(ConfluentTableOptions.KEY_FIELDS_PREFIX, prefix);
-        }
-        final String prefix =
-                options.getOptional(ConfluentTableOptions.KEY_FIELDS_PREFIX).orElse("");
-        return keyFields.stream()
+        return prefix;
+    }
+
+    private static boolean hasClash(
+            String prefix, List<RowType.RowField> keyFields, Set<String> otherNames) {
+        return keyFields.stream().anyMatch(f -> otherNames.contains(prefix + f.getName()));
+    }
+
+    private static List<RowType.RowField> withPrefix(String prefix, List<RowType.RowField> fields) {
+        return fields.stream()
                 .map(
                         f ->
                                 new RowType.RowField(
@@ -211,11 +210,6 @@ class ConfluentTableSchemaParts {
                                         f.getType(),
                                         f.getDescription().orElse(null)))
                 .collect(Collectors.toList());
-    }
-
-    private static boolean hasClash(
-            String prefix, List<RowType.RowField> keyFields, Set<String> otherNames) {
-        return keyFields.stream().anyMatch(f -> otherNames.contains(prefix + f.getName()));
     }
 
     private ConfluentTableSchemaParts() {
