@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.flink.configuration.ConfigOptions;
 import org.junit.jupiter.api.Test;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -61,8 +62,14 @@ class ParsedOptionsTest {
         options.removeByPrefixes(ConfluentTableOptions.PRIVATE_PREFIXES);
         assertThat(options.toMap())
                 .containsOnlyKeys("kafka.cleanup-policy", "kafka.compaction.time", "value.format");
-        options.removeAllExcept(List.of(ConfluentTableOptions.VALUE_FORMAT));
-        assertThat(options.toMap()).containsOnlyKeys("value.format");
+        options.setString("old.format", "raw");
+        options.removeAllExcept(
+                List.of(
+                        ConfigOptions.key("value.format")
+                                .stringType()
+                                .noDefaultValue()
+                                .withFallbackKeys("old.format")));
+        assertThat(options.toMap()).containsOnlyKeys("value.format", "old.format");
     }
 
     @Test
