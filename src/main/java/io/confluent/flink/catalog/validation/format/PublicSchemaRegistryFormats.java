@@ -40,13 +40,10 @@ public class PublicSchemaRegistryFormats {
             return Collections.emptySet();
         }
 
+        /** The Debezium formats wrap these formats and take the same options. */
         @Override
         public Set<ConfigOption<?>> optionalOptions() {
-            return Set.of(
-                    GeneralFormatOptions.WIRE_ENCODING,
-                    GeneralFormatOptions.SCHEMA_CONTEXT,
-                    GeneralFormatOptions.SUBJECT_NAMES,
-                    GeneralFormatOptions.ASSOCIATED_SUBJECT_NAME);
+            return PublicDebeziumFormats.AVRO_INSTANCE.optionalOptions();
         }
     }
 
