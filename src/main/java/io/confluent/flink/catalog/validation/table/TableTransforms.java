@@ -70,6 +70,11 @@ public interface TableTransforms {
         // getIgnoreError is used so that a malformed 'connector' value does not abort the lookup
         // at this point.
         final GeneralTableOptions.ManagedConnector connector = options.getIgnoreError(CONNECTOR);
+        // A value that names no ManagedConnector reads as the default above, but is unregistered.
+        if (options.toMap().containsKey(CONNECTOR.key())
+                && options.getOptionalIgnoreError(CONNECTOR).isEmpty()) {
+            return DefaultTableTransforms.INSTANCE;
+        }
         // A connector that has no entry in TRANSFORMS gets DefaultTableTransforms, which rejects
         // both CREATE and ALTER. Adding a connector to ManagedConnector without an entry here
         // therefore makes it read-only.
@@ -95,7 +100,7 @@ public interface TableTransforms {
         // When a connector is given, the result has exactly one entry, for that connector's
         // transforms. For an unregistered connector, that entry is the default transforms with an
         // empty option list.
-        if (options.has(CONNECTOR)) {
+        if (requested.containsKey(CONNECTOR.key())) {
             final TableTransforms tableTransforms = TableTransforms.get(options);
             final List<ConfigOption<?>> configOptions =
                     new ArrayList<>(tableTransforms.listPublicOptions());

@@ -13,6 +13,7 @@ import org.apache.flink.configuration.ConfigOption;
 import org.junit.jupiter.api.Test;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.entry;
 
 /** Job 1: connector routing and option listing. */
 class TableTransformsTest {
@@ -29,8 +30,10 @@ class TableTransformsTest {
         }
         assertThat(get(Map.of("connector", "faker"))).isSameAs(FakerTableTransforms.INSTANCE);
 
-        // a malformed connector reads as the default
-        assertThat(get(Map.of("connector", "kafka"))).isSameAs(ConfluentTableTransforms.INSTANCE);
+        // a connector that is not registered gets the default transforms, which refuse CREATE
+        final TableTransforms unknown = get(Map.of("connector", "kafka"));
+        assertThat(unknown).isInstanceOf(TableTransforms.DefaultTableTransforms.class);
+        assertThat(unknown.supportsCreateTable()).isFalse();
         assertThat(TableTransforms.getAll())
                 .containsExactlyInAnyOrder(
                         ConfluentTableTransforms.INSTANCE,
@@ -46,6 +49,9 @@ class TableTransformsTest {
         assertThat(confluent.get(ConfluentTableTransforms.INSTANCE))
                 .containsExactlyInAnyOrderElementsOf(ConfluentTableOptions.ALL_PUBLIC_OPTIONS)
                 .contains(GeneralTableOptions.CONNECTOR, GeneralTableOptions.CHANGELOG_MODE);
+
+        assertThat(TableTransforms.listConfigOptions(Map.of("connector", "kafka")))
+                .containsExactly(entry(get(Map.of("connector", "kafka")), List.of()));
 
         assertThat(TableTransforms.listConfigOptions(Map.of()))
                 .containsOnlyKeys(
