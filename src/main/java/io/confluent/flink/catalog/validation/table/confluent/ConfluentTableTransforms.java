@@ -13,7 +13,6 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -720,8 +719,7 @@ public class ConfluentTableTransforms implements TableTransforms {
             List<String> primaryKeys) {
         // Make primary key columns of the old schema NOT NULL. If that yields the new schema,
         // only the nullability of primary key columns was changed.
-        Set<RowType.RowField> changedColumns = new HashSet<>(newPhysicalColumns);
-        changedColumns.removeAll(
+        final List<RowType.RowField> oldColumnsWithKeysNotNull =
                 oldPhysicalColumns.stream()
                         .map(
                                 f -> {
@@ -737,10 +735,10 @@ public class ConfluentTableTransforms implements TableTransforms {
                                         return f;
                                     }
                                 })
-                        .collect(Collectors.toSet()));
+                        .collect(Collectors.toList());
         // Example: old (id INT, v STRING) with key id, new (id INT NOT NULL, v STRING): the
-        // normalized old set equals the new set, so this branch reports id as nullable.
-        if (changedColumns.isEmpty()) {
+        // normalized old columns equal the new ones, so this branch reports id as nullable.
+        if (newPhysicalColumns.equals(oldColumnsWithKeysNotNull)) {
             final List<String> nullableKeyColumns =
                     oldPhysicalColumns.stream()
                             .filter(

@@ -119,6 +119,12 @@ class ConfluentAlterTableTest {
                 List.of(ORDERS.get(0), ORDERS.get(1), new RowField("total", new IntType()));
         assertThatThrownBy(() -> alter(created, created, ORDERS, renamed))
                 .hasMessage("Changing physical columns is not supported yet.");
+        // dropping or reordering value columns is no change of key nullability
+        for (List<RowField> changed :
+                List.of(ORDERS.subList(0, 2), List.of(ORDERS.get(0), ORDERS.get(2), ORDERS.get(1)))) {
+            assertThatThrownBy(() -> alter(created, created, ORDERS, changed))
+                    .hasMessage("Changing physical columns is not supported yet.");
+        }
 
         // a discovered upsert table has a nullable key column
         final List<RowField> nullableKey =
