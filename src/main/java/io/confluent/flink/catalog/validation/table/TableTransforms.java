@@ -71,8 +71,8 @@ public interface TableTransforms {
         // at this point.
         final GeneralTableOptions.ManagedConnector connector = options.getIgnoreError(CONNECTOR);
         // A value that names no ManagedConnector reads as the default above, but is unregistered.
-        if (options.toMap().containsKey(CONNECTOR.key())
-                && options.getOptionalIgnoreError(CONNECTOR).isEmpty()) {
+        if (options.getOptionalIgnoreError(CONNECTOR).isEmpty()
+                && options.toMap().containsKey(CONNECTOR.key())) {
             return DefaultTableTransforms.INSTANCE;
         }
         // A connector that has no entry in TRANSFORMS gets DefaultTableTransforms, which rejects
