@@ -121,7 +121,9 @@ class ConfluentAlterTableTest {
                 .hasMessage("Changing physical columns is not supported yet.");
         // dropping or reordering value columns is no change of key nullability
         for (List<RowField> changed :
-                List.of(ORDERS.subList(0, 2), List.of(ORDERS.get(0), ORDERS.get(2), ORDERS.get(1)))) {
+                List.of(
+                        ORDERS.subList(0, 2),
+                        List.of(ORDERS.get(0), ORDERS.get(2), ORDERS.get(1)))) {
             assertThatThrownBy(() -> alter(created, created, ORDERS, changed))
                     .hasMessage("Changing physical columns is not supported yet.");
         }
