@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.entry;
 
-/** Job 1: connector routing and option listing. */
+/** Connector routing and option listing. */
 class TableTransformsTest {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-/** Job 12: the option handling that the jobs rest on. */
+/** The option handling that the table transforms rest on: ParsedOptions and Utils. */
 class ParsedOptionsTest {
 
     @Test

@@ -22,7 +22,7 @@ import static io.confluent.flink.catalog.validation.table.confluent.ConfluentCre
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-/** Job 3: ALTER TABLE on the confluent connector, run as the catalog runs it. */
+/** ALTER TABLE on the confluent connector, run as the catalog runs it. */
 class ConfluentAlterTableTest {
 
     private final InMemorySchemaProvider schemaProvider = new InMemorySchemaProvider();

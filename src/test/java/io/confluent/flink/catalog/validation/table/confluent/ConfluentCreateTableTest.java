@@ -24,7 +24,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.entry;
 
-/** Job 2: CREATE TABLE on the confluent connector, run as the catalog runs it. */
+/** CREATE TABLE on the confluent connector, run as the catalog runs it. */
 class ConfluentCreateTableTest {
 
     static final List<RowField> ORDERS =

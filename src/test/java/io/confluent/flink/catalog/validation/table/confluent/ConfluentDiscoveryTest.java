@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.entry;
 
-/** Job 4: discovery of a confluent table from its topic and its subjects. */
+/** Discovery of a confluent table from its topic and its subjects. */
 class ConfluentDiscoveryTest {
 
     private static final long CREATED = Instant.parse("2026-06-01T00:00:00Z").toEpochMilli();

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-/** Jobs 5 to 8: DROP, query hints, compiled plan and error log target of confluent tables. */
+/** DROP, query hints, compiled plan and error log target of confluent tables. */
 class ConfluentTableTransformsTest {
 
     private static final Map<String, String> STORED =

@@ -18,7 +18,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.assertThatNoException;
 
-/** Job 9: external connectors. */
+/** External connectors. */
 class ExternalTableTransformsTest {
 
     private static final List<RowField> COLUMNS = List.of(new RowField("id", new IntType()));

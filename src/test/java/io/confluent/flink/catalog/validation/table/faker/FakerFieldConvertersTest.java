@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-/** Job 11: generated text turned into Flink's internal data. */
+/** Generated text turned into Flink's internal data. */
 class FakerFieldConvertersTest {
 
     private static Object convert(LogicalType type, String... values) {

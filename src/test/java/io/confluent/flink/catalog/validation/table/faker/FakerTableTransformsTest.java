@@ -22,7 +22,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.entry;
 
-/** Job 10: faker tables. */
+/** Faker tables. */
 class FakerTableTransformsTest {
 
     private static final List<RowField> COLUMNS =
