@@ -171,8 +171,7 @@ public class FakerTableTransforms implements TableTransforms {
         if (bucketCount <= 0) {
             // A count of zero or less uses the Kafka partition default. Any positive count is
             // kept.
-            transformedBucketCount =
-                    (int) ConfluentTableOptions.CONFLUENT_KAFKA_PARTITIONS.defaultValue();
+            transformedBucketCount = ConfluentTableOptions.CONFLUENT_KAFKA_PARTITIONS.defaultValue();
         } else {
             transformedBucketCount = bucketCount;
         }
@@ -192,7 +191,7 @@ public class FakerTableTransforms implements TableTransforms {
 
         final FakerOptions.FakerChangelogMode tableMode = options.get(FakerOptions.CHANGELOG_MODE);
 
-        final List<String> enrichPrimaryKeys = enrichPrimaryKeys(options, primaryKeys, bucketKeys);
+        final List<String> enrichedPrimaryKeys = enrichPrimaryKeys(options, primaryKeys, bucketKeys);
         // The check uses the raw keys, so a table with no primary key stops here even after
         // enrichment. An upsert table without one fails.
         if (primaryKeys.isEmpty()) {
@@ -204,8 +203,8 @@ public class FakerTableTransforms implements TableTransforms {
             }
         }
 
-        validatePrimaryKeyForKeyFormat(tableMode, enrichPrimaryKeys, bucketKeys);
-        validatePrimaryKeyColumns(physicalColumns, enrichPrimaryKeys);
+        validatePrimaryKeyForKeyFormat(tableMode, enrichedPrimaryKeys, bucketKeys);
+        validatePrimaryKeyColumns(physicalColumns, enrichedPrimaryKeys);
     }
 
     private static void validatePrimaryKeyForKeyFormat(
