@@ -1,6 +1,8 @@
 package io.confluent.flink.catalog.validation.table.confluent;
 
 import io.confluent.flink.catalog.validation.format.PublicDebeziumFormats;
+import io.confluent.flink.catalog.validation.format.PublicRawFormat;
+import io.confluent.flink.catalog.validation.format.PublicSchemaRegistryFormats;
 import io.confluent.flink.catalog.validation.table.GeneralTableOptions;
 import io.confluent.flink.catalog.validation.table.GeneralTableOptions.ManagedChangelogMode;
 import io.confluent.flink.catalog.validation.table.TableTransforms;
@@ -410,7 +412,7 @@ public class ConfluentTableFormatParts {
         if (topLevelFields.containsAll(PublicDebeziumFormats.DEBEZIUM_SCHEMA_EMBEDDED_FORMAT_FIELDS)) {
             // Nested fields
             final LogicalType payloadFieldType =
-                    rowType.getTypeAt(rowType.getFieldIndex("payload"));
+                    rowType.getTypeAt(rowType.getFieldIndex(PublicDebeziumFormats.PAYLOAD_FIELD));
             if (!payloadFieldType.is(LogicalTypeRoot.ROW)) {
                 return false;
             }
@@ -455,8 +457,8 @@ public class ConfluentTableFormatParts {
                 }
             }
             // flatten the type
-            return rowType.getTypeAt(rowType.getFieldIndex("after"));
-        } else if (fieldNames.contains("__deleted")) {
+            return rowType.getTypeAt(rowType.getFieldIndex(PublicDebeziumFormats.AFTER_FIELD));
+        } else if (fieldNames.contains(PublicDebeziumFormats.AFTER_ONLY_DELETED_FIELD)) {
             // flattened records marked with a __deleted field
             if (changelogMode == ManagedChangelogMode.RETRACT) {
                 // Flattened records carry no before image, so they cannot feed a retract table and
@@ -468,7 +470,12 @@ public class ConfluentTableFormatParts {
             }
             return new RowType(
                     rowType.getFields().stream()
-                            .filter(f -> !f.getName().equals("__deleted"))
+                            .filter(
+                                    f ->
+                                            !f.getName()
+                                                    .equals(
+                                                            PublicDebeziumFormats
+                                                                    .AFTER_ONLY_DELETED_FIELD))
                             .collect(Collectors.toList()));
         }
         return null;
@@ -487,7 +494,7 @@ public class ConfluentTableFormatParts {
     public static void replaceWithRawFormat(ParsedOptions options, ConfigOption<String> formatOption) {
         options.getOptional(formatOption)
                 .ifPresent(f -> options.removeByPrefix(FactoryUtil.getFormatPrefix(formatOption, f)));
-        options.set(formatOption, "raw");
+        options.set(formatOption, PublicRawFormat.IDENTIFIER);
     }
 
     private static void replaceWithSchemaRegistryFormat(
@@ -608,7 +615,7 @@ public class ConfluentTableFormatParts {
         if (fieldNames.containsAll(PublicDebeziumFormats.DEBEZIUM_SCHEMA_EMBEDDED_FORMAT_FIELDS)) {
             // Nested fields
             final LogicalType payloadFieldType =
-                    rowType.getTypeAt(rowType.getFieldIndex("payload"));
+                    rowType.getTypeAt(rowType.getFieldIndex(PublicDebeziumFormats.PAYLOAD_FIELD));
             if (!payloadFieldType.is(LogicalTypeRoot.ROW)) {
                 return schemaEntry;
             }
@@ -649,12 +656,12 @@ public class ConfluentTableFormatParts {
 
     private static String registryToDebeziumFormat(String flinkFormat) {
         switch (flinkFormat) {
-            case "avro-registry":
-                return "avro-debezium-registry";
-            case "json-registry":
-                return "json-debezium-registry";
-            case "proto-registry":
-                return "proto-debezium-registry";
+            case PublicSchemaRegistryFormats.AVRO_IDENTIFIER:
+                return PublicDebeziumFormats.AVRO_IDENTIFIER;
+            case PublicSchemaRegistryFormats.JSON_IDENTIFIER:
+                return PublicDebeziumFormats.JSON_IDENTIFIER;
+            case PublicSchemaRegistryFormats.PROTO_IDENTIFIER:
+                return PublicDebeziumFormats.PROTO_IDENTIFIER;
 
                 // Any other format is not expected to be in debezium format
             default:
