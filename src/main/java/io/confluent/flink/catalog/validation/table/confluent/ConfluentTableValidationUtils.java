@@ -343,8 +343,7 @@ public class ConfluentTableValidationUtils {
     }
 
     private static void validateKeysForKeyFormat(List<String> bucketKeys) {
-        final boolean hasKeys = !bucketKeys.isEmpty();
-        if (!hasKeys) {
+        if (bucketKeys.isEmpty()) {
             throw new IllegalArgumentException(
                     String.format(
                             "A key format '%s' requires the declaration of one or more of key fields using DISTRIBUTED BY.",
