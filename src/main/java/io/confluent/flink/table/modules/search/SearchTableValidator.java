@@ -19,7 +19,8 @@ public class SearchTableValidator {
      */
     public static void validateCreateTableOptions(String tableName, Map<String, String> options) {
         final ParsedOptions parsedOptions = ParsedOptions.of(options);
-        // A missing or malformed connector reads as 'confluent', which is not external.
+        // A missing connector reads as 'confluent' and an unknown one gets the default
+        // transforms; neither is external.
         if (TableTransforms.get(parsedOptions) != ExternalTableTransforms.INSTANCE) {
             throw new ValidationException(
                     String.format(
