@@ -293,10 +293,9 @@ public class FakerTableTransforms implements TableTransforms {
             List<RowType.RowField> newPhysicalColumns,
             List<String> primaryKeys) {
         // Do not allow ALTER COLUMN nullable of primary key columns.
-        final Set<RowType.RowField> changedColumns = new HashSet<>(newPhysicalColumns);
         // The old key columns are compared as NOT NULL. So if the only change is a key column
-        // going from nullable to NOT NULL, nothing is left and the check throws.
-        changedColumns.removeAll(
+        // going from nullable to NOT NULL, the columns are equal and the check throws.
+        final List<RowType.RowField> oldColumnsWithKeysNotNull =
                 oldPhysicalColumns.stream()
                         .map(
                                 f -> {
@@ -309,9 +308,9 @@ public class FakerTableTransforms implements TableTransforms {
                                         return f;
                                     }
                                 })
-                        .collect(Collectors.toSet()));
+                        .collect(Collectors.toList());
         // The error names the old key columns that are still nullable.
-        if (changedColumns.isEmpty()) {
+        if (newPhysicalColumns.equals(oldColumnsWithKeysNotNull)) {
             final List<String> nullableKeyColumns =
                     oldPhysicalColumns.stream()
                             .filter(

@@ -109,8 +109,11 @@ class FakerTableTransformsTest {
                 .hasMessageContaining("colour");
         final List<RowField> retyped =
                 List.of(COLUMNS.get(0), COLUMNS.get(1), new RowField("tags", new IntType()));
-        assertThatThrownBy(() -> alter(COLUMNS, retyped, with()))
-                .hasMessage("Changing physical columns is not supported yet.");
+        final List<RowField> reordered = List.of(COLUMNS.get(0), COLUMNS.get(2), COLUMNS.get(1));
+        for (List<RowField> changed : List.of(retyped, reordered)) {
+            assertThatThrownBy(() -> alter(COLUMNS, changed, with()))
+                    .hasMessage("Changing physical columns is not supported yet.");
+        }
         final List<RowField> nullableId =
                 List.of(new RowField("id", new IntType()), COLUMNS.get(1), COLUMNS.get(2));
         assertThatThrownBy(() -> alter(nullableId, COLUMNS, with()))
