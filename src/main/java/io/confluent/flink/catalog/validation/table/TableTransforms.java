@@ -67,19 +67,22 @@ public interface TableTransforms {
                             () -> ExternalTableTransforms.INSTANCE));
 
     static TableTransforms get(ParsedOptions options) {
-        // getIgnoreError is used so that a malformed 'connector' value does not abort the lookup
-        // at this point.
-        final GeneralTableOptions.ManagedConnector connector = options.getIgnoreError(CONNECTOR);
-        // A value that names no ManagedConnector reads as the default above, but is unregistered.
-        if (options.getOptionalIgnoreError(CONNECTOR).isEmpty()
-                && options.toMap().containsKey(CONNECTOR.key())) {
+        // getOptionalIgnoreError is used so that a malformed 'connector' value does not abort the
+        // lookup at this point.
+        final Optional<GeneralTableOptions.ManagedConnector> connector =
+                options.getOptionalIgnoreError(CONNECTOR);
+        // Only a missing value reads as the default; one that names no ManagedConnector is
+        // unregistered.
+        if (connector.isEmpty() && options.toMap().containsKey(CONNECTOR.key())) {
             return DefaultTableTransforms.INSTANCE;
         }
         // A connector that has no entry in TRANSFORMS gets DefaultTableTransforms, which rejects
         // both CREATE and ALTER. Adding a connector to ManagedConnector without an entry here
         // therefore makes it read-only.
         return TRANSFORMS
-                .getOrDefault(connector, () -> DefaultTableTransforms.INSTANCE)
+                .getOrDefault(
+                        connector.orElse(CONNECTOR.defaultValue()),
+                        () -> DefaultTableTransforms.INSTANCE)
                 .get();
     }
 
